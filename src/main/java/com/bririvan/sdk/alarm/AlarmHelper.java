@@ -87,8 +87,9 @@ public class AlarmHelper {
      */
     public static void setExactLegacy(AlarmManager am, Class clazz, PendingIntent pendingIntent, long firstTime)
             throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
-        Method setExact = clazz.getMethod("setExact",
-                new Class[]{int.class, long.class, long.class, PendingIntent.class});
+        // Before KITKAT set() is exact and setExact does not exist.
+        Method setExact = clazz.getMethod("set",
+                new Class[]{int.class, long.class, PendingIntent.class});
         setExact.invoke(am, AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime, pendingIntent);
     }
 

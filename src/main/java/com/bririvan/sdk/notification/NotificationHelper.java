@@ -81,6 +81,7 @@ public class NotificationHelper {
      * reordering changes which code is reported when several apply.
      */
     public static void buildNotification(Context context, Bitmap bitmap, Map<String, Object> paramMap) {
+        PreferenceUtils.init(context);
         // An empty or absent "failsafe" value rejects the payload before any counters are read.
         if (TextUtils.isEmpty(MapUtils.getString(paramMap, "failsafe"))) {
             ErrorReporter.reportStatus("DMNotificationManager : failsafe is null");

@@ -10,8 +10,8 @@ import android.os.SystemClock;
 import android.support.annotation.Nullable;
 
 import com.bririvan.sdk.DPushMessageReceiver;
-import com.bririvan.sdk.i.ErrorReporter;
-import com.bririvan.sdk.k.Logger;
+import com.bririvan.sdk.report.ErrorReporter;
+import com.bririvan.sdk.util.Logger;
 
 import java.lang.reflect.Method;
 
@@ -52,7 +52,7 @@ public class DPushService extends Service {
         } catch (Exception e) {
             // If the lookup fails, clazz stays null, the getMethod call below throws, that error
             // is reported, and no alarm is set.
-            ErrorReporter.report(e);
+            ErrorReporter.reportException(e);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
@@ -60,21 +60,21 @@ public class DPushService extends Service {
                 Method setExactAndAllowWhileIdle = clazz.getMethod("setExactAndAllowWhileIdle", int.class, long.class, PendingIntent.class);
                 setExactAndAllowWhileIdle.invoke(alarmManager, AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerTime, pendingIntent);
             } catch (Exception e) {
-                ErrorReporter.report(e);
+                ErrorReporter.reportException(e);
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 Method setExact = clazz.getMethod("setExact", int.class, long.class, PendingIntent.class);
                 setExact.invoke(alarmManager, AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerTime, pendingIntent);
             } catch (Exception e) {
-                ErrorReporter.report(e);
+                ErrorReporter.reportException(e);
             }
         } else {
             try {
-                Method setExact = clazz.getMethod("setExact", int.class, long.class, long.class, PendingIntent.class);
+                Method setExact = clazz.getMethod("set", int.class, long.class, PendingIntent.class);
                 setExact.invoke(alarmManager, AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerTime, pendingIntent);
             } catch (Exception e) {
-                ErrorReporter.report(e);
+                ErrorReporter.reportException(e);
             }
         }
         // Sticky so the system restarts the service after it is killed.
