@@ -32,6 +32,9 @@ public class PushController {
 
     public static boolean inBackground = false;
 
+    /** Identity of the activity resumed last; 0 until one resumes. */
+    public static int resumedActivity = 0;
+
     /**
      * Sent as the alarm payload; must be set by registerPush before any scheduling, since new
      * JSONObject is built from it.
@@ -102,8 +105,9 @@ public class PushController {
 
             @Override
             public void onActivityResumed(Activity activity) {
-                // Resume and stop are used rather than pause, so a switch between activities keeps
-                // the app counted as foreground.
+                // Resume and stop are used rather than pause, and a stop counts only for the activity
+                // resumed last, so a switch between activities keeps the app counted as foreground.
+                PushController.resumedActivity = System.identityHashCode(activity);
                 PushController.inBackground = false;
                 PushController.lastForegroundTime = System.currentTimeMillis();
                 resetAlarm(context);
@@ -115,6 +119,9 @@ public class PushController {
 
             @Override
             public void onActivityStopped(Activity activity) {
+                if (resumedActivity != 0 && resumedActivity != System.identityHashCode(activity)) {
+                    return;
+                }
                 PushController.inBackground = true;
                 PushController.lastBackgroundTime = System.currentTimeMillis();
                 resetAlarm(context);

@@ -3,6 +3,7 @@ package com.bririvan.sdk.alarm;
 import static com.bririvan.sdk.Backend.await;
 import static com.bririvan.sdk.Backend.logged;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -114,7 +115,13 @@ public class PushControllerTest {
         // Showing the activity moves the clock on by a few frames.
         assertEquals(SystemClock.elapsedRealtime() + 60000L, alarms.peekNextScheduledAlarm().getTriggerAtMs(), 1000);
 
-        activity.pause().stop();
+        // A second activity resumes before the first one stops; the app stays in the foreground.
+        activity.pause();
+        ActivityController<Activity> next = Robolectric.buildActivity(Activity.class).setup();
+        activity.stop();
+        assertFalse(PushController.inBackground);
+
+        next.pause().stop();
         assertTrue(PushController.inBackground);
         assertEquals(1, alarms.getScheduledAlarms().size());
         assertEquals(SystemClock.elapsedRealtime() + 120000L, alarms.peekNextScheduledAlarm().getTriggerAtMs(), 1000);
