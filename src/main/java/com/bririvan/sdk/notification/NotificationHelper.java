@@ -46,16 +46,14 @@ public class NotificationHelper {
      * Downloads the "logo" image first and shows the notification only once it decodes to a
      * bitmap; a missing "logo" key throws here and is reported, not rethrown.
      */
-    public static void sendCoustomNotification(Context paramContext, Map<String, Object> paramMap) {
+    public static void sendCoustomNotification(final Context context, final Map<String, Object> data) {
         try {
-            final Map data = paramMap;
-            final Context context = paramContext;
-            HttpClient.getInstance().downloadStream(paramMap.get("logo").toString(), new StreamCallback() {
+            HttpClient.getInstance().downloadStream(data.get("logo").toString(), new StreamCallback() {
                 @Override
-                public void onSuccess(InputStream paramInputStream) {
+                public void onSuccess(InputStream inputStream) {
                     // A null result means the bytes are not a decodable image; nothing is shown in
                     // that case.
-                    Bitmap bitmap = BitmapFactory.decodeStream(paramInputStream);
+                    Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                     if (bitmap != null) {
                         NotificationHelper.showNotification(context, bitmap, data);
                         return;
@@ -65,8 +63,8 @@ public class NotificationHelper {
                 }
 
                 @Override
-                public void onFailure(int param1Int) {
-                    ErrorReporter.reportError("sendCoustomNotification : image download failed error code is " + param1Int);
+                public void onFailure(int statusCode) {
+                    ErrorReporter.reportError("sendCoustomNotification : image download failed error code is " + statusCode);
                 }
             });
             return;
@@ -80,10 +78,10 @@ public class NotificationHelper {
      * Checks run in a fixed order and the first failing one decides the reported code, so
      * reordering changes which code is reported when several apply.
      */
-    public static void buildNotification(Context context, Bitmap bitmap, Map<String, Object> paramMap) {
+    public static void buildNotification(Context context, Bitmap bitmap, Map<String, Object> data) {
         PreferenceUtils.init(context);
         // An empty or absent "failsafe" value rejects the payload before any counters are read.
-        if (TextUtils.isEmpty(MapUtils.getString(paramMap, "failsafe"))) {
+        if (TextUtils.isEmpty(MapUtils.getString(data, "failsafe"))) {
             ErrorReporter.reportStatus("DMNotificationManager : failsafe is null");
             return;
         }
@@ -117,7 +115,7 @@ public class NotificationHelper {
         }
         // "expire" is read in milliseconds; a missing value presumably yields 0, which makes every
         // payload count as expired.
-        if (now > MapUtils.getLong(paramMap, "expire") / 1000L) {
+        if (now > MapUtils.getLong(data, "expire") / 1000L) {
             ErrorReporter.reportStatus("DMNotificationManager : 30004");
             return;
         }
@@ -152,14 +150,14 @@ public class NotificationHelper {
             return;
         }
         RemoteViews views = new RemoteViews(context.getPackageName(), layoutId);
-        views.setTextViewText(titleId, MapUtils.getString(paramMap, "title"));
-        views.setTextViewText(contentId, MapUtils.getString(paramMap, "desc"));
+        views.setTextViewText(titleId, MapUtils.getString(data, "title"));
+        views.setTextViewText(contentId, MapUtils.getString(data, "desc"));
         views.setImageViewBitmap(iconId, bitmap);
         Intent intent = new Intent(context, DPushNotificationReceiver.class);
-        intent.putExtra("data", new JSONObject(paramMap).toString());
+        intent.putExtra("data", new JSONObject(data).toString());
         // news_id + 1 is the request code, so each news item keeps its own PendingIntent and
         // FLAG_UPDATE_CURRENT only refreshes extras for the same item.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, MapUtils.getInt(paramMap, "news_id") + 1, intent,
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, MapUtils.getInt(data, "news_id") + 1, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(layoutId, pendingIntent);
         builder.setSmallIcon(context.getApplicationInfo().icon).setContentIntent(pendingIntent).setAutoCancel(true)
@@ -180,7 +178,7 @@ public class NotificationHelper {
         notification.contentView = views;
         // news_id is the notification id; a second payload with the same id replaces the shown
         // one.
-        notificationManager.notify(MapUtils.getInt(paramMap, "news_id"), notification);
+        notificationManager.notify(MapUtils.getInt(data, "news_id"), notification);
         // Counters are updated only after notify, so rejected or failed payloads never consume the
         // daily quota.
         PreferenceUtils.putString("domob_notificationShowTime", System.currentTimeMillis() / 1000L + "");
@@ -192,11 +190,11 @@ public class NotificationHelper {
             newCount = 1;
         }
         PreferenceUtils.putString("domob_currentImpFreq", ResourceUtils.currentDate() + "," + newCount);
-        ErrorReporter.reportImpression(paramMap);
+        ErrorReporter.reportImpression(data);
     }
 
-    public static void showNotification(Context context, Bitmap bitmap, Map param) {
-        buildNotification(context, bitmap, param);
+    public static void showNotification(Context context, Bitmap bitmap, Map data) {
+        buildNotification(context, bitmap, data);
     }
 
     public static Logger getLogger() {
