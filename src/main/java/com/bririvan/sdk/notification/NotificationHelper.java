@@ -132,10 +132,10 @@ public class NotificationHelper {
         Notification.Builder builder;
         // From API 26 a notification needs a channel; re-creating an existing channel with the
         // same id is allowed by the platform.
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel channel = new NotificationChannel("domob_push_channel_id", "notification", 4);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("domob_push_channel_id", "notification", NotificationManager.IMPORTANCE_HIGH);
             channel.enableVibration(true);
-            channel.setLockscreenVisibility(1);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             notificationManager.createNotificationChannel(channel);
             builder = new Notification.Builder(context, "domob_push_channel_id");
             builder.setGroupSummary(false).setGroup("group");
@@ -162,19 +162,19 @@ public class NotificationHelper {
         views.setOnClickPendingIntent(layoutId, pendingIntent);
         builder.setSmallIcon(context.getApplicationInfo().icon).setContentIntent(pendingIntent).setAutoCancel(true)
                 .setOngoing(false);
-        if (Build.VERSION.SDK_INT >= 21) {
-            builder.setVisibility(1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            builder.setVisibility(Notification.VISIBILITY_PUBLIC);
         }
         Notification notification;
-        if (Build.VERSION.SDK_INT >= 16) {
-            builder.setPriority(0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            builder.setPriority(Notification.PRIORITY_DEFAULT);
             notification = builder.build();
         } else {
             notification = builder.getNotification();
         }
         // These direct field writes follow build() and so override what the builder set.
-        notification.defaults = 7;
-        notification.flags = 16;
+        notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
+        notification.flags = Notification.FLAG_AUTO_CANCEL;
         notification.contentView = views;
         // news_id is the notification id; a second payload with the same id replaces the shown
         // one.
