@@ -15,23 +15,23 @@ public class OaidProxyHandler implements InvocationHandler {
      */
     public static OaidCallback listener;
 
-    public static Object createProxy(Class[] paramArrayOfClass, OaidCallback param) {
-        listener = param;
-        return Proxy.newProxyInstance(OaidProxyHandler.class.getClassLoader(), paramArrayOfClass, new OaidProxyHandler());
+    public static Object createProxy(Class[] interfaces, OaidCallback callback) {
+        listener = callback;
+        return Proxy.newProxyInstance(OaidProxyHandler.class.getClassLoader(), interfaces, new OaidProxyHandler());
     }
 
     @Override
-    public Object invoke(Object paramObject, Method method, Object[] paramArrayOfObject) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+    public Object invoke(Object proxy, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
         // Every other interface method is ignored and returns null.
         if ("OnSupport".equals(method.getName())) {
             Class clazz = Class.forName("com.bun.miitmdid.supplier.IdSupplier");
             if (clazz != null) {
-                Method method1 = clazz.getMethod("getOAID");
+                Method getOaid = clazz.getMethod("getOAID");
                 Object oaid = null;
                 // If several arguments are suppliers, the last one wins.
-                for (Object object : paramArrayOfObject) {
+                for (Object object : args) {
                     if (object != null && clazz.isAssignableFrom(object.getClass()))
-                        oaid = method1.invoke(object);
+                        oaid = getOaid.invoke(object);
                 }
                 OaidCallback oaidCallback = listener;
                 if (oaidCallback != null) {
