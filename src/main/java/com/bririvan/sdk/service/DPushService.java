@@ -19,7 +19,7 @@ import java.lang.reflect.Method;
  * 轮询服务：通过alarm定时唤起DPushMessageReceiver
  */
 public class DPushService extends Service {
-    public Logger Log = Logger.getLogger(DPushService.class);
+    public Logger logger = Logger.getLogger(DPushService.class);
 
     @Override
     public void onCreate() {
@@ -41,11 +41,11 @@ public class DPushService extends Service {
         // Uses elapsed time since boot, matching ELAPSED_REALTIME_WAKEUP, so wall-clock changes do
         // not move the trigger.
         long triggerTime = SystemClock.elapsedRealtime() + lastInterval;
-        Intent intent2 = new Intent(this, DPushMessageReceiver.class);
-        intent2.putExtra("data", intent.getStringExtra("data"));
+        Intent receiverIntent = new Intent(this, DPushMessageReceiver.class);
+        receiverIntent.putExtra("data", intent.getStringExtra("data"));
         // The fixed request code with FLAG_UPDATE_CURRENT reuses one PendingIntent, so each start
         // swaps in the new data and replaces the pending alarm instead of adding another.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 10241024, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 10241024, receiverIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Class clazz = null;
         try {
             clazz = Class.forName("android.app.AlarmManager");
