@@ -113,7 +113,7 @@ public class NotificationHelper {
             ErrorReporter.reportStatus("DMNotificationManager : 30003");
             return;
         }
-        // "expire" is read in milliseconds; a missing value presumably yields 0, which makes every
+        // "expire" is read in milliseconds; a missing value yields 0, which makes every
         // payload count as expired.
         if (now > MapUtils.getLong(data, "expire") / 1000L) {
             ErrorReporter.reportStatus("DMNotificationManager : 30004");
